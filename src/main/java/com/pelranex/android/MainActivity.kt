@@ -1,5 +1,9 @@
 package com.pelranex.android
 
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -38,6 +43,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 
 import com.pelranex.android.ui.screens.AppsScreen
 import com.pelranex.android.ui.screens.HomeScreen
@@ -50,6 +56,37 @@ import com.pelranex.android.ui.theme.StatusError
 import com.pelranex.android.ui.theme.TextDimmed
 import com.pelranex.android.ui.theme.TextPrimary
 import com.pelranex.android.ui.viewmodel.MainViewModel
+
+import dagger.hilt.android.AndroidEntryPoint
+
+import kotlinx.coroutines.launch
+
+@AndroidEntryPoint
+class MainActivity : Hilt_MainActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    // The system's VPN consent dialog; only an OK result starts the pending VPN.
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) vm.onVpnPermissionGranted()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleScope.launch { vm.vpnPermissionRequest.collect { vpnConsent.launch(it) } }
+        setContent {
+            var crash by remember { mutableStateOf(PelranexApplication.readCrash(this)) }
+            val report = crash
+            if (report != null) {
+                CrashScreen(report) {
+                    PelranexApplication.clearCrash(this)
+                    crash = null
+                }
+            } else {
+                PelranexApp(vm)
+            }
+        }
+    }
+}
 
 /**
  * Root of the normal UI: a bottom bar of four tabs, with every screen sharing the one view model

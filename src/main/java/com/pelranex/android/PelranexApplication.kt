@@ -7,7 +7,7 @@ import dagger.hilt.android.HiltAndroidApp
 import java.io.File
 
 @HiltAndroidApp
-class PelranexApplication : Application() {
+class PelranexApplication : Hilt_PelranexApplication() {
     companion object {
         const val CRASH_FILE = "last_crash.txt"
 

@@ -49,7 +49,7 @@ import kotlinx.coroutines.sync.withLock
  *  TUN → tun2socks → SOCKS5 127.0.0.1:1090 → ciadpi → интернет
  */
 @AndroidEntryPoint
-class PelranexVpnService : VpnService() {
+class PelranexVpnService : Hilt_PelranexVpnService() {
 
     companion object {
         const val ACTION_START = "com.pelranex.android.VPN_START"
@@ -134,7 +134,7 @@ class PelranexVpnService : VpnService() {
         }
         // An unknown id falls back to the first stored strategy. first() throws
         // NoSuchElementException when the repository is empty.
-        return strategyRepository.getById(id) ?: strategyRepository.getAll().first()
+        return strategyRepository.getById(id) ?: strategyRepository.all.first()
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────

@@ -20,13 +20,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.pelranex.android.ui.theme.bgCard
-import com.pelranex.android.ui.theme.bgDark
+import com.pelranex.android.ui.theme.BgCard as bgCard
+import com.pelranex.android.ui.theme.BgDark as bgDark
 import com.pelranex.android.ui.theme.logError
 import com.pelranex.android.ui.theme.logInfo
 import com.pelranex.android.ui.theme.logSuccess
 import com.pelranex.android.ui.theme.logWarn
-import com.pelranex.android.ui.theme.textSecondary
+import com.pelranex.android.ui.theme.TextSecondary as textSecondary
 import com.pelranex.android.ui.viewmodel.MainViewModel
 
 @Composable

@@ -32,14 +32,14 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelranex.android.ui.theme.accentGreen
-import com.pelranex.android.ui.theme.bgCardElevated
-import com.pelranex.android.ui.theme.bgDark
-import com.pelranex.android.ui.theme.borderActive
-import com.pelranex.android.ui.theme.borderColor
-import com.pelranex.android.ui.theme.textDimmed
-import com.pelranex.android.ui.theme.textPrimary
-import com.pelranex.android.ui.theme.textSecondary
+import com.pelranex.android.ui.theme.AccentGreen as accentGreen
+import com.pelranex.android.ui.theme.BgCardElevated as bgCardElevated
+import com.pelranex.android.ui.theme.BgDark as bgDark
+import com.pelranex.android.ui.theme.BorderActive as borderActive
+import com.pelranex.android.ui.theme.BorderColor as borderColor
+import com.pelranex.android.ui.theme.TextDimmed as textDimmed
+import com.pelranex.android.ui.theme.TextPrimary as textPrimary
+import com.pelranex.android.ui.theme.TextSecondary as textSecondary
 import com.pelranex.android.ui.viewmodel.MainViewModel
 import kotlin.text.trim
 
