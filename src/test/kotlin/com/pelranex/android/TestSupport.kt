@@ -1,0 +1,41 @@
+package com.pelranex.android
+
+import android.os.Looper
+import com.pelranex.android.tile.PelranexTileService
+import com.pelranex.android.utils.PreferencesManager
+import com.pelranex.android.vpn.PelranexVpnService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [condition] holds, for work that crosses to other threads. */
+fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The app's singleton preferences, as a fresh install has them, and an empty VPN log: under
+ * Robolectric the DataStore and the service's companion state outlive each test's application.
+ */
+fun freshState(): PreferencesManager {
+    val prefs = Robolectric.buildService(PelranexTileService::class.java).create().get().prefs
+    runBlocking {
+        prefs.setAutostartSync(false)
+        prefs.setWatchdog(true)
+        prefs.setSavedStrategy("combo")
+        prefs.setFavoriteStrategy(null)
+        prefs.setSplitMode("off")
+        prefs.splitAppsNow().forEach { prefs.toggleSplitApp(it) }
+        prefs.setCustomArgs("")
+        prefs.setIpv6Enabled(false)
+        prefs.setBlockQuic(true)
+    }
+    PelranexVpnService.logLine.resetReplayCache()
+    return prefs
+}
