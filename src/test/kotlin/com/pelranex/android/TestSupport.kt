@@ -1,6 +1,7 @@
 package com.pelranex.android
 
 import android.os.Looper
+import java.time.Duration
 import com.pelranex.android.tile.PelranexTileService
 import com.pelranex.android.utils.PreferencesManager
 import com.pelranex.android.vpn.PelranexVpnService
@@ -8,11 +9,14 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [condition] holds, for work that crosses to other threads. */
+/**
+ * Runs the main looper, its clock keeping pace with real time, until [condition] holds: for work
+ * that crosses to other threads.
+ */
 fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
