@@ -8,6 +8,7 @@ import com.pelranex.android.vpn.PelranexVpnService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Runs the main looper, its clock keeping pace with real time, until [condition] holds: for work
@@ -24,8 +25,8 @@ fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 }
 
 /**
- * The app's singleton preferences, as a fresh install has them, and an empty VPN log: under
- * Robolectric the DataStore and the service's companion state outlive each test's application.
+ * The app's singleton preferences, as a fresh install has them, an empty VPN log and VPN consent
+ * given: under Robolectric these outlive each test's application.
  */
 fun freshState(): PreferencesManager {
     val prefs = Robolectric.buildService(PelranexTileService::class.java).create().get().prefs
@@ -41,5 +42,6 @@ fun freshState(): PreferencesManager {
         prefs.setBlockQuic(true)
     }
     PelranexVpnService.logLine.resetReplayCache()
+    ShadowVpnService.setPrepareResult(null)
     return prefs
 }
