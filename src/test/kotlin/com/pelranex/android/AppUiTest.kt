@@ -15,11 +15,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelranex.android.stubs.ShadowVpnServiceBuilder
-import com.pelranex.android.ui.viewmodel.MainViewModel
 import com.pelranex.android.utils.PreferencesManager
 import com.pelranex.android.vpn.PelranexVpnService
 import java.io.File
@@ -60,9 +58,6 @@ class AppUiTest {
         onActivity { found = it }
         return found
     }
-
-    private fun ActivityScenario<Activity>.viewModel() =
-        ViewModelProvider(activity() as MainActivity)[MainViewModel::class.java]
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -126,7 +121,7 @@ class AppUiTest {
         val consent = Intent("com.android.vpndialogs.CONFIRM")
         ShadowVpnService.setPrepareResult(consent)
         launch().use { scenario ->
-            val vm = scenario.viewModel()
+            val vm = scenario.mainViewModel()
             vm.onVpnPermissionGranted()
             assertNull(shadowOf(app).nextStartedService)
 
@@ -206,7 +201,7 @@ class AppUiTest {
 
             compose.onNode(hasSetTextAction()).performTextInput("--split   1+s")
             tap("СОХРАНИТЬ")
-            val vm = scenario.viewModel()
+            val vm = scenario.mainViewModel()
             eventually { vm.strategies.value.last().args == listOf("--split", "1+s") }
             assertEquals("Своя строка", vm.strategies.value.last().name)
             tap("СБРОСИТЬ")

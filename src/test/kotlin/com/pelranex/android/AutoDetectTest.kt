@@ -2,10 +2,8 @@ package com.pelranex.android
 
 import android.app.Application
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.pelranex.android.ui.viewmodel.MainViewModel
 import com.pelranex.android.utils.PreferencesManager
 import com.pelranex.android.vpn.PelranexVpnService
 import java.io.Closeable
@@ -94,12 +92,6 @@ private class TlsServer : Closeable {
     }
 }
 
-private fun mainViewModel(scenario: ActivityScenario<MainActivity>): MainViewModel {
-    lateinit var vm: MainViewModel
-    scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-    return vm
-}
-
 /** Runs the main looper for [ms] of real time. */
 private fun idleMs(ms: Long) = (System.currentTimeMillis() + ms).let { end -> eventually { System.currentTimeMillis() > end } }
 
@@ -113,7 +105,7 @@ class AutoDetectTest {
     @Test
     fun cancelStopsDetectionAndOtherwiseTheFirstPassingStrategyIsSelectedAndStarted() = TlsServer().use {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = mainViewModel(scenario)
+            val vm = scenario.mainViewModel()
             vm.selectStrategy("uni3")
             eventually { vm.selectedStrategyId.value == "uni3" && runBlocking { prefs.savedStrategy.first() } == "uni3" }
 
@@ -139,7 +131,7 @@ class AutoDetectTest {
     @Test
     fun withNothingReachableNoStrategyPassesAndNothingStarts() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = mainViewModel(scenario)
+            val vm = scenario.mainViewModel()
             vm.selectStrategy("uni3")
             vm.startAutoDetect()
             assertNotNull(vm.autoDetectProgress.value)
@@ -159,7 +151,7 @@ class PingMonitorTest {
         PelranexVpnService.isRunning.value = true
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                val vm = mainViewModel(scenario)
+                val vm = scenario.mainViewModel()
                 val looper = shadowOf(Looper.getMainLooper())
                 TlsServer().use {
                     looper.idleFor(Duration.ofSeconds(5))

@@ -1,10 +1,8 @@
 package com.pelranex.android
 
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.pelranex.android.service.PelranexService
 import com.pelranex.android.tile.PelranexTileService
-import com.pelranex.android.ui.viewmodel.MainViewModel
 import com.pelranex.android.vpn.PelranexVpnService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
@@ -31,9 +29,7 @@ class HiltWiringTest {
         assertTrue(runBlocking { vpn.prefs.blockQuicNow() })
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity { activity ->
-                ViewModelProvider(activity)[MainViewModel::class.java].setBlockQuic(false)
-            }
+            scenario.mainViewModel().setBlockQuic(false)
             eventually { !runBlocking { vpn.prefs.blockQuicNow() } }
         }
     }

@@ -1,8 +1,13 @@
 package com.pelranex.android
 
+import android.app.Activity
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import com.pelranex.android.tile.PelranexTileService
+import com.pelranex.android.ui.viewmodel.MainViewModel
 import com.pelranex.android.utils.PreferencesManager
 import com.pelranex.android.vpn.PelranexVpnService
 import kotlinx.coroutines.runBlocking
@@ -22,6 +27,13 @@ fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+/** The view model that the scenario's MainActivity gets from Hilt. */
+fun ActivityScenario<out Activity>.mainViewModel(): MainViewModel {
+    lateinit var vm: MainViewModel
+    onActivity { vm = ViewModelProvider(it as ComponentActivity)[MainViewModel::class.java] }
+    return vm
 }
 
 /**
