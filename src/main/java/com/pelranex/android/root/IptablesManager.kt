@@ -21,21 +21,22 @@ class IptablesManager @Inject constructor(private val rootShell: RootShell) {
     private val chain = "PELRANEX"
 
     /** Create the PELRANEX chain and add NFQUEUE rules. Must be run as root. */
-    suspend fun apply() {
+    suspend fun apply(): RootShell.Result {
         // Cleaning up first makes apply repeatable; otherwise a second call would append a
         // duplicate OUTPUT jump and duplicate chain rules.
         cleanup() // remove stale rules first
 
         // Order matters: the ESTABLISHED,RELATED RETURN precedes the NFQUEUE rules, so established
-        // flows skip the queue. --queue-bypass lets packets through when nothing reads the queue.
-        rootShell.exec(
+        // flows skip the queue after their first six outgoing packets, which carry the handshake
+        // and the request for nfqws. --queue-bypass lets packets through when nothing reads the queue.
+        return rootShell.exec(
             // Create chain (ignore error if exists)
             "iptables -t mangle -N $chain 2>/dev/null || true",
             "ip6tables -t mangle -N $chain 2>/dev/null || true",
 
-            // Skip established/related
-            "iptables -t mangle -A $chain -m conntrack --ctstate ESTABLISHED,RELATED -j RETURN",
-            "ip6tables -t mangle -A $chain -m conntrack --ctstate ESTABLISHED,RELATED -j RETURN",
+            // Skip established/related after their first six outgoing packets
+            "iptables -t mangle -A $chain -m conntrack --ctstate ESTABLISHED,RELATED -m connbytes --connbytes-dir original --connbytes-mode packets --connbytes 7: -j RETURN",
+            "ip6tables -t mangle -A $chain -m conntrack --ctstate ESTABLISHED,RELATED -m connbytes --connbytes-dir original --connbytes-mode packets --connbytes 7: -j RETURN",
 
             // HTTP and TLS — TCP ports 80 and 443
             "iptables -t mangle -A $chain -p tcp -m multiport --dports 80,443 -j NFQUEUE --queue-num $queueNum --queue-bypass",

@@ -58,7 +58,7 @@ class PelranexService : Hilt_PelranexService() {
     }
 
     override fun onDestroy() {
-        processManager.release()
+        // ProcessManager is the app's singleton: its watchdog and log reader outlive this service.
         scope.cancel()
         super.onDestroy()
     }

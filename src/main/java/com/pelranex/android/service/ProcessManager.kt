@@ -7,10 +7,11 @@ import com.pelranex.android.root.IptablesManager
 import com.pelranex.android.root.RootShell
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.coroutines.coroutineContext
@@ -19,12 +20,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -49,7 +48,7 @@ class ProcessManager @Inject constructor(
 ) {
     private val TAG = "ProcessManager"
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    private val timeFmt = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.getDefault())
 
     // ── State ──────────────────────────────────────────────────────────────
     private val _isRunning = MutableStateFlow(false)
@@ -109,7 +108,12 @@ class ProcessManager @Inject constructor(
         }
 
         // 3. Применить iptables NFQUEUE rules
-        iptablesManager.apply()
+        if (!iptablesManager.apply().success) {
+            emit("✗ iptables: правила не применены")
+            _status.value = Status.ERROR
+            _currentStrategy.value = null
+            return
+        }
         emit("→ iptables: цепочка PELRANEX применена")
 
         // 4. Запустить nfqws
@@ -117,9 +121,9 @@ class ProcessManager @Inject constructor(
     }
 
     suspend fun stop() {
-        // The watchdog must be cancelled and joined before the process is killed. Otherwise it
-        // would see the exit and spawn a new nfqws.
-        watchdogJob?.cancelAndJoin()
+        // The watchdog must be cancelled before the process is killed, so that it returns on the
+        // exit instead of spawning a new nfqws. It is not joined: it waits for that exit.
+        watchdogJob?.cancel()
         logJob?.cancel()
         // This flag also tells a watchdog that is waiting before a respawn to give up.
         _isRunning.value = false
@@ -190,7 +194,7 @@ class ProcessManager @Inject constructor(
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
-                    _logLine.emit("[${timeFmt.format(Date())}] $line")
+                    _logLine.emit("[${timeFmt.format(LocalTime.now())}] $line")
                 }
             }
         } catch (ex: Exception) {
@@ -218,7 +222,7 @@ class ProcessManager @Inject constructor(
                 if (!_isRunning.value) return // cancelled during delay
                 // Rules are re-applied before respawning, in case they were removed while nfqws
                 // was down.
-                iptablesManager.apply()
+                check(iptablesManager.apply().success) { "iptables: правила не применены" }
                 spawnProcess(strategy)
             } else {
                 _isRunning.value = false
@@ -241,7 +245,7 @@ class ProcessManager @Inject constructor(
             // Send SIGTERM to nfqws processes
             rootShell.exec("pkill -TERM nfqws 2>/dev/null || true")
             nfqwsProcess?.destroy()
-            withTimeoutOrNull(3000) { nfqwsProcess?.waitFor() }
+            nfqwsProcess?.takeIf { it.waitFor(3, TimeUnit.SECONDS) }?.exitValue()
         } catch (ex: Exception) {
             Log.e(TAG, "Kill error: ${ex.message}")
         } finally {
@@ -253,7 +257,7 @@ class ProcessManager @Inject constructor(
 
     private suspend fun emit(line: String) {
         Log.d(TAG, line)
-        _logLine.emit("[${timeFmt.format(Date())}] $line")
+        _logLine.emit("[${timeFmt.format(LocalTime.now())}] $line")
     }
 
     /**

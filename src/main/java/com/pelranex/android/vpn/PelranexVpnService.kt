@@ -23,8 +23,8 @@ import io.github.dovecoteescapee.byedpi.core.ByeDpiProxy
 import io.github.dovecoteescapee.byedpi.core.TProxyService
 
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 import javax.inject.Inject
@@ -80,7 +80,7 @@ class PelranexVpnService : Hilt_PelranexVpnService() {
     /** Выставляется перед намеренным stop(), чтобы отличить его от краша. */
     private var stopping = false
 
-    private val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    private val timeFmt = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.getDefault())
     private val mutex = Mutex()
 
     private var splitMode = "off"
@@ -140,10 +140,6 @@ class PelranexVpnService : Hilt_PelranexVpnService() {
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     private suspend fun start(strategy: Strategy) {
-        // A repeated ACTION_START while running is ignored. It still calls startForeground, which
-        // refreshes the notification.
-        if (isRunning.value) return
-
         splitMode  = prefs.splitModeNow()
         splitApps  = prefs.splitAppsNow()
         ipv6Enabled = prefs.ipv6EnabledNow()
@@ -151,12 +147,15 @@ class PelranexVpnService : Hilt_PelranexVpnService() {
 
         try {
             // start and stop share this mutex, so teardown cannot interleave with half-finished
-            // setup.
+            // setup, and a repeated start waits for a setup in progress.
             mutex.withLock {
+                // A repeated ACTION_START while running is ignored. It still calls startForeground,
+                // which refreshes the notification.
+                if (isRunning.value) return
                 startProxy(strategy)
                 startTun2Socks(strategy)
+                isRunning.value = true
             }
-            isRunning.value = true
             emit("✓ VPN активен")
             updateNotification("РАБОТАЕТ • ${strategy.name}")
         } catch (e: UnsatisfiedLinkError) {
@@ -192,6 +191,7 @@ class PelranexVpnService : Hilt_PelranexVpnService() {
                 }
             } catch (e: Throwable) {
                 emit("✗ ciadpi краш: ${e.javaClass.simpleName}: ${e.message}")
+                withContext(Dispatchers.Main) { if (!stopping) stop() }
             }
         }
         // Gives ciadpi time to bind the SOCKS port before tun2socks starts forwarding into it.
@@ -212,8 +212,8 @@ socks5:
   udp: udp
 """.trimIndent()
 
-        // A new temp file is created in cacheDir on every start.
-        val cfgFile = File.createTempFile("config", "tmp", cacheDir)
+        // The same file in cacheDir is rewritten on every start.
+        val cfgFile = File(cacheDir, "config.tmp")
         cfgFile.writeText(socksConfig)
 
         val fd = buildVpnInterface() ?: throw IllegalStateException("VPN connection failed")
@@ -336,13 +336,14 @@ socks5:
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     override fun onDestroy() {
-        scope.launch { stop() }
-        scope.cancel()
+        // The scope is cancelled only after stop(), so the tunnel, tun2socks and the proxy go down
+        // with the service.
+        scope.launch { stop() }.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
     }
 
     private suspend fun emit(line: String) {
-        logLine.emit("[${timeFmt.format(Date())}] $line")
+        logLine.emit("[${timeFmt.format(LocalTime.now())}] $line")
     }
 
     // ── Notification ──────────────────────────────────────────────────────────

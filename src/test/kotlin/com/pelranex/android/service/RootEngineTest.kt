@@ -4,6 +4,10 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.pelranex.android.eventually
 import com.pelranex.android.freshState
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +53,44 @@ class RootEngineTest {
         assertFalse(pm.isRunning.value)
         assertEquals(ProcessManager.Status.STOPPED, pm.status.value)
         controller.destroy()
+
+        // A later start, in a new service, has its watchdog again.
+        val again = Robolectric.buildService(PelranexService::class.java, start()).create().startCommand(0, 1)
+        eventually { pm.logged("■ Остановлено", "$ nfqws", "↺ Watchdog: перезапуск #1") }
+        again.withIntent(Intent(start()).setAction(PelranexService.ACTION_STOP)).startCommand(0, 2)
+        eventually { pm.log().count { it == "■ Остановлено" } == 2 }
+        again.destroy()
+    }
+
+    /** A stand-in nfqws at the app's path runs until it is killed. */
+    @Test
+    fun stopEndsARunningNfqwsWhoseQueueGetsEachConnectionsFirstPackets() {
+        val system = File("/system")
+        val madeSystem = !system.exists()
+        val nfqws = File(system, "bin/nfqws").apply { parentFile.mkdirs(); writeText("#!/bin/sh\nsleep 20\n"); setExecutable(true) }
+        try {
+            val controller = Robolectric.buildService(PelranexService::class.java, start()).create().startCommand(0, 1)
+            val pm = controller.get().processManager
+            eventually { pm.logged("$ nfqws") && pm.status.value == ProcessManager.Status.RUNNING }
+
+            // A request to port 80 here: its packets after the SYN are queued for nfqws as well.
+            ServerSocket(80, 1, InetAddress.getLoopbackAddress()).use { server ->
+                Socket(server.inetAddress, 80).use { it.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray()) }
+                server.accept().use { it.getInputStream().readBytes() }
+            }
+            val rules = ProcessBuilder("iptables", "-t", "mangle", "-L", "PELRANEX", "-v", "-x", "-n").start()
+                .inputStream.bufferedReader().readLines()
+            val queued = rules.first { "NFQUEUE" in it && "dports 80,443" in it }.trim().substringBefore(" ").toInt()
+            assertTrue(rules.joinToString("\n"), queued >= 3)
+
+            controller.withIntent(Intent(start()).setAction(PelranexService.ACTION_STOP)).startCommand(0, 2)
+            eventually { "■ Остановлено" in pm.log() }
+            Thread.sleep(300)
+            assertTrue(pm.log().toString(), pm.log().none { it.startsWith("!") || it.startsWith("↺") })
+            controller.destroy()
+        } finally {
+            if (madeSystem) system.deleteRecursively() else nfqws.delete()
+        }
     }
 
     @Test

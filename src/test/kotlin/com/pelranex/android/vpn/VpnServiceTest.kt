@@ -66,7 +66,7 @@ class VpnServiceTest {
         assertTrue(isRunning.value)
         assertTrue(log(), "$ ciadpi -i 127.0.0.1 -p 1090 --block-quic ..." in log())
         assertTrue(log(), "listening on 127.0.0.1:1090" in log())
-        assertTrue(log(), "tunnel: запущен ✓" in log())
+        eventually { "tunnel: запущен ✓" in log() }
         with(established()) {
             assertEquals("PelranexPro", session)
             assertEquals(listOf("10.10.10.10/32"), addresses)
@@ -137,12 +137,19 @@ class VpnServiceTest {
     }
 
     @Test
-    fun repeatedStartIsIgnoredAndRevokeOrEngineExitStopsTheVpn() {
-        start()
-        controller!!.withIntent(vpnIntent(ACTION_START)).startCommand(0, 2)
+    fun repeatedStartIsIgnoredAndRevokeDestroyOrEngineExitStopsTheVpn() {
+        // The second start arrives while the first one is still setting up.
+        controller = Robolectric.buildService(PelranexVpnService::class.java, vpnIntent(ACTION_START))
+            .create().startCommand(0, 1).startCommand(0, 2)
+        eventually { "✓ VPN активен" in log() }
         Thread.sleep(300)
+        assertTrue(log(), isRunning.value && "✗" !in log())
         assertEquals(1, logLine.replayCache.count { "→ Запуск" in it })
         controller!!.get().onRevoke()
+        eventually { !isRunning.value && "■ VPN остановлен" in log() }
+
+        start()
+        controller!!.destroy()
         eventually { !isRunning.value && "■ VPN остановлен" in log() }
 
         runBlocking { prefs.setCustomArgs("--no-such-option") }
