@@ -336,9 +336,9 @@ socks5:
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     override fun onDestroy() {
-        // The scope is cancelled only after stop(), so the tunnel, tun2socks and the proxy go down
-        // with the service.
-        scope.launch { stop() }.invokeOnCompletion { scope.cancel() }
+        // The scope is cancelled only after stop(), so a tunnel, tun2socks and proxy that are still
+        // up go down with the service.
+        scope.launch { if (tunFd != null || proxyJob != null) stop() }.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
     }
 
