@@ -20,13 +20,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.pelranex.android.ui.theme.BgCard as bgCard
-import com.pelranex.android.ui.theme.BgDark as bgDark
-import com.pelranex.android.ui.theme.logError
-import com.pelranex.android.ui.theme.logInfo
-import com.pelranex.android.ui.theme.logSuccess
-import com.pelranex.android.ui.theme.logWarn
-import com.pelranex.android.ui.theme.TextSecondary as textSecondary
+import com.pelranex.android.ui.theme.BgCard
+import com.pelranex.android.ui.theme.BgDark
+import com.pelranex.android.ui.theme.LogError
+import com.pelranex.android.ui.theme.LogInfo
+import com.pelranex.android.ui.theme.LogSuccess
+import com.pelranex.android.ui.theme.LogWarn
+import com.pelranex.android.ui.theme.TextSecondary
 import com.pelranex.android.ui.viewmodel.MainViewModel
 
 @Composable
@@ -48,7 +48,7 @@ fun LogsScreen(vm: MainViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bgDark)
+            .background(BgDark)
             .padding(horizontal = 16.dp)
     ) {
         Spacer(Modifier.height(16.dp))
@@ -59,7 +59,7 @@ fun LogsScreen(vm: MainViewModel) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(bgCard)
+                .background(BgCard)
                 .padding(8.dp)
         ) {
             LazyColumn(
@@ -85,9 +85,9 @@ fun LogsScreen(vm: MainViewModel) {
 private fun logLineColor(line: String): Color = when {
     // The first matching branch wins, so a line with both "error" and "→" is shown as an error;
     // "error" matches in any case.
-    line.contains("✗") || line.contains("error", ignoreCase = true) -> logError
-    line.contains("↺") || line.contains("Watchdog") -> logWarn
-    line.contains("→") || line.contains("✓") -> logSuccess
-    line.contains("■") -> textSecondary
-    else -> logInfo
+    line.contains("✗") || line.contains("error", ignoreCase = true) -> LogError
+    line.contains("↺") || line.contains("Watchdog") -> LogWarn
+    line.contains("→") || line.contains("✓") -> LogSuccess
+    line.contains("■") -> TextSecondary
+    else -> LogInfo
 }

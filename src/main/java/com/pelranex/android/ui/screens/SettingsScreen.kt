@@ -1,5 +1,6 @@
 package com.pelranex.android.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -32,16 +34,15 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelranex.android.ui.theme.AccentGreen as accentGreen
-import com.pelranex.android.ui.theme.BgCardElevated as bgCardElevated
-import com.pelranex.android.ui.theme.BgDark as bgDark
-import com.pelranex.android.ui.theme.BorderActive as borderActive
-import com.pelranex.android.ui.theme.BorderColor as borderColor
-import com.pelranex.android.ui.theme.TextDimmed as textDimmed
-import com.pelranex.android.ui.theme.TextPrimary as textPrimary
-import com.pelranex.android.ui.theme.TextSecondary as textSecondary
+import com.pelranex.android.ui.theme.AccentGreen
+import com.pelranex.android.ui.theme.BgCardElevated
+import com.pelranex.android.ui.theme.BgDark
+import com.pelranex.android.ui.theme.BorderActive
+import com.pelranex.android.ui.theme.BorderColor
+import com.pelranex.android.ui.theme.TextDimmed
+import com.pelranex.android.ui.theme.TextPrimary
+import com.pelranex.android.ui.theme.TextSecondary
 import com.pelranex.android.ui.viewmodel.MainViewModel
-import kotlin.text.trim
 
 @Composable
 fun SettingsScreen(vm: MainViewModel) {
@@ -59,7 +60,7 @@ fun SettingsScreen(vm: MainViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bgDark)
+            .background(BgDark)
             .padding(horizontal = 16.dp)
             .verticalScroll(rememberScrollState())
     ) {
@@ -133,7 +134,7 @@ private fun CustomArgsCard(initial: String, onSave: (String) -> Unit) {
             Text(
                 "Аргументы ciadpi, напр. --disorder 1+s --oob 1+s. " +
                         "После сохранения появится стратегия «Своя строка» в списке на главном экране.",
-                color = textDimmed,
+                color = TextDimmed,
                 fontSize = 10.sp
             )
             Spacer(Modifier.height(8.dp))
@@ -143,15 +144,15 @@ private fun CustomArgsCard(initial: String, onSave: (String) -> Unit) {
                 onValueChange = { text = it },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp),
-                placeholder = { Text("--disorder 1+s --oob 1+s", color = textDimmed, fontSize = 12.sp) },
+                placeholder = { Text("--disorder 1+s --oob 1+s", color = TextDimmed, fontSize = 12.sp) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = textPrimary,
-                    unfocusedTextColor = textPrimary,
-                    cursorColor = accentGreen,
-                    focusedBorderColor = borderActive,
-                    unfocusedBorderColor = borderColor
+                    focusedTextColor = TextPrimary,
+                    unfocusedTextColor = TextPrimary,
+                    cursorColor = AccentGreen,
+                    focusedBorderColor = BorderActive,
+                    unfocusedBorderColor = BorderColor
                 ),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(2.dp)
+                shape = RoundedCornerShape(2.dp)
             )
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -159,17 +160,17 @@ private fun CustomArgsCard(initial: String, onSave: (String) -> Unit) {
                 // a field of only spaces saves as an empty string, the same value reset sends.
                 Button(
                     onClick = { onSave(text.trim()) },
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(2.dp),
+                    shape = RoundedCornerShape(2.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = accentGreen,
-                        contentColor = bgDark
+                        containerColor = AccentGreen,
+                        contentColor = BgDark
                     )
                 ) { Text("СОХРАНИТЬ", fontSize = 11.sp) }
                 OutlinedButton(
                     onClick = { text = ""; onSave("") },
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(2.dp),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, borderColor),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary)
+                    shape = RoundedCornerShape(2.dp),
+                    border = BorderStroke(1.dp, BorderColor),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = TextSecondary)
                 ) { Text("СБРОСИТЬ", fontSize = 11.sp) }
             }
         }
@@ -195,18 +196,18 @@ private fun SettingToggle(
             // The weighted column takes the remaining width, so long subtitles wrap instead of
             // pushing the switch off the card.
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, color = textPrimary, fontSize = 13.sp)
-                Text(subtitle, color = textDimmed, fontSize = 10.sp)
+                Text(title, color = TextPrimary, fontSize = 13.sp)
+                Text(subtitle, color = TextDimmed, fontSize = 10.sp)
             }
 
             Switch(
                 checked = checked,
                 onCheckedChange = onCheckedChange,
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = bgDark,
-                    checkedTrackColor = accentGreen,
-                    uncheckedThumbColor = textDimmed,
-                    uncheckedTrackColor = bgCardElevated
+                    checkedThumbColor = BgDark,
+                    checkedTrackColor = AccentGreen,
+                    uncheckedThumbColor = TextDimmed,
+                    uncheckedTrackColor = BgCardElevated
                 )
             )
         }
@@ -225,14 +226,14 @@ private fun InfoCard(items: List<Pair<String, String>>) {
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    Text(k, color = textDimmed, fontSize = 11.sp)
-                    Text(v, color = textSecondary, fontSize = 11.sp)
+                    Text(k, color = TextDimmed, fontSize = 11.sp)
+                    Text(v, color = TextSecondary, fontSize = 11.sp)
                 }
                 // A divider goes only between rows: for n items there are n-1 dividers, none after
                 // the last, and an empty list draws nothing.
                 if (i < items.size - 1) {
                     Spacer(Modifier.height(6.dp))
-                    HorizontalDivider(thickness = 0.5.dp, color = borderColor)
+                    HorizontalDivider(thickness = 0.5.dp, color = BorderColor)
                     Spacer(Modifier.height(6.dp))
                 }
             }

@@ -21,7 +21,7 @@ val StatusStopped  = Color(0xFF9AA09A)
 val StatusError    = Color(0xFFFF5A5A)
 
 // Log lines, picked by their marker.
-val logError   = StatusError
-val logWarn    = Color(0xFFFFC247)
-val logSuccess = AccentGreen
-val logInfo    = TextSecondary
+val LogError   = StatusError
+val LogWarn    = Color(0xFFFFC247)
+val LogSuccess = AccentGreen
+val LogInfo    = TextSecondary
