@@ -5,6 +5,11 @@ import android.content.Context
 import com.topjohnwu.superuser.Shell
 import dagger.hilt.android.HiltAndroidApp
 import java.io.File
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @HiltAndroidApp
 class PelranexApplication : Hilt_PelranexApplication() {
@@ -24,7 +29,7 @@ class PelranexApplication : Hilt_PelranexApplication() {
         fun clearCrash(ctx: Context) { runCatching { File(ctx.filesDir, CRASH_FILE).delete() } }
     }
 
-    // ★ Ставится в attachBaseContext, то есть ещё до onCreate.
+    // Ставится в attachBaseContext, то есть ещё до onCreate.
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // Installed with the base context so crashes thrown during onCreate are captured too.
@@ -34,7 +39,7 @@ class PelranexApplication : Hilt_PelranexApplication() {
     override fun onCreate() {
         super.onCreate()
         // Sets the default builder for every Shell created afterwards; the timeout is 15.
-        Shell.setDefaultBuilder(Shell.Builder.create().setFlags(8).setTimeout(15))
+        Shell.setDefaultBuilder(Shell.Builder.create().setFlags(Shell.FLAG_REDIRECT_STDERR).setTimeout(15))
     }
 
     private fun installCrashHandler(ctx: Context) {
@@ -43,10 +48,9 @@ class PelranexApplication : Hilt_PelranexApplication() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                val sw = java.io.StringWriter()
-                throwable.printStackTrace(java.io.PrintWriter(sw))
-                val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-                    .format(java.util.Date())
+                val sw = StringWriter()
+                throwable.printStackTrace(PrintWriter(sw))
+                val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                 // If the version lookup throws, the report shows "vnull" instead of failing.
                 val ver = runCatching { BuildConfig.VERSION_NAME }.getOrNull()
                 val text = "CRASH $ts • v$ver • thread=${thread.name}\n\n$sw"

@@ -27,6 +27,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelranex.android.model.Strategy
 import com.pelranex.android.ui.theme.AccentGreen
 import com.pelranex.android.ui.theme.AccentGreenDim
 import com.pelranex.android.ui.theme.BgCard
@@ -298,7 +300,7 @@ private fun PingCard(
                     pingMs == null -> StatusError
                     pingMs < 0     -> TextDimmed
                     pingMs < 200   -> AccentGreen
-                    pingMs < 500   -> androidx.compose.ui.graphics.Color(0xFFFFA500)
+                    pingMs < 500   -> Color(0xFFFFA500)
                     else           -> StatusError
                 },
                 fontSize   = 16.sp,
@@ -310,13 +312,13 @@ private fun PingCard(
 
 @Composable
 private fun StrategyPickerSheet(
-    strategies: List<com.pelranex.android.model.Strategy>,
+    strategies: List<Strategy>,
     selectedId: String?,
     favoriteId: String?,
     onSelect: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    androidx.compose.material3.ModalBottomSheet(
+    ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor   = BgCard,
         dragHandle       = { BottomSheetDefaults.DragHandle(color = BorderColor) },

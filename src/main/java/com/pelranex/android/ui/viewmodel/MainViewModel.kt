@@ -21,6 +21,7 @@ import java.net.URL
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ class MainViewModel @Inject constructor(
 
     data class AppInfo(val packageName: String, val label: String, val isSystem: Boolean)
 
-    // ── опционы ─────────────────────────────────────────────────────────────
+    // ── настройки ─────────────────────────────────────────────────────────────
     val customArgs = prefs.customArgs
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
@@ -142,8 +143,8 @@ class MainViewModel @Inject constructor(
 
     private fun launchVpnService(strategyId: String) {
         val intent = Intent(context, PelranexVpnService::class.java).apply {
-            action = "com.pelranex.android.VPN_START"
-            putExtra("strategy_id", strategyId)
+            action = PelranexVpnService.ACTION_START
+            putExtra(PelranexVpnService.EXTRA_STRATEGY_ID, strategyId)
         }
         // Starting uses the foreground-service path; stopping only delivers the stop action to the
         // service.
@@ -152,7 +153,7 @@ class MainViewModel @Inject constructor(
 
     fun stop() {
         val intent = Intent(context, PelranexVpnService::class.java).apply {
-            action = "com.pelranex.android.VPN_STOP"
+            action = PelranexVpnService.ACTION_STOP
         }
         context.startService(intent)
     }
@@ -234,7 +235,7 @@ class MainViewModel @Inject constructor(
         for ((i, strategy) in list.withIndex()) {
             // Stops between strategies once the job is cancelled, so a cancelled run neither
             // selects nor starts anything further.
-            if (!kotlinx.coroutines.currentCoroutineContext().isActive) break
+            if (!currentCoroutineContext().isActive) break
             _autoDetectProgress.value = AutoDetectState(strategy, i, list.size)
             val pass = StrategyTester.test(strategy.args)
             if (pass) {
