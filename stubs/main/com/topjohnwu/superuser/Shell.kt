@@ -54,6 +54,9 @@ class Shell private constructor(private val timeoutSeconds: Long) {
     }
 
     companion object {
+        /** Passed on by the app; this stand-in keeps stderr apart in [Result.err] either way. */
+        const val FLAG_REDIRECT_STDERR = 8
+
         @Volatile private var defaultBuilder = Builder.create()
 
         @JvmStatic fun setDefaultBuilder(builder: Builder) { defaultBuilder = builder }

@@ -20,7 +20,7 @@ class BootReceiver : BroadcastReceiver() {
         val prefs = context.getSharedPreferences("pelranex_boot", Context.MODE_PRIVATE)
         if (prefs.getBoolean("autostart", false)) {
             val serviceIntent = Intent(context, PelranexVpnService::class.java).apply {
-                action = "com.pelranex.android.VPN_START"
+                action = PelranexVpnService.ACTION_START
             }
             // A service started from a boot broadcast must be started in the foreground, and it
             // must then call startForeground promptly.

@@ -102,7 +102,7 @@ class PelranexVpnService : Hilt_PelranexVpnService() {
             ACTION_START -> {
                 // On API 34 and up, a foreground service must pass its declared type, here special
                 // use.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTIF_ID, buildNotification("Запуск..."), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } else {
                     startForeground(NOTIF_ID, buildNotification("Запуск..."))
