@@ -150,20 +150,20 @@ class ProcessManager @Inject constructor(
     // ── Internal ───────────────────────────────────────────────────────────
 
     private suspend fun spawnProcess(strategy: Strategy) {
-        val sdkBin = "/system/bin/nfqws"
+        val nfqwsPath = "/system/bin/nfqws"
         val argsStr = strategy.args.joinToString(" ") { shellQuote(it) }
         // With exec, the shell replaces itself with nfqws, so no extra shell stays between su and
         // nfqws.
-        val fullCmd = "exec $sdkBin $argsStr"
+        val fullCmd = "exec $nfqwsPath $argsStr"
 
         // Only the first four arguments go to the log, to keep the line short.
         emit("$ nfqws ${strategy.args.take(4).joinToString(" ")} ...")
 
         try {
             // Запускаем через su
-            val pb = ProcessBuilder("su", "-c", fullCmd)
+            nfqwsProcess = ProcessBuilder("su", "-c", fullCmd)
                 .redirectErrorStream(true)
-            nfqwsProcess = pb.start()
+                .start()
             // Running is set before the watchdog launches, because the watchdog checks this flag
             // to decide whether to respawn.
             _isRunning.value = true

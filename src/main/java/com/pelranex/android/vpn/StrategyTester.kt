@@ -95,11 +95,10 @@ object StrategyTester {
 
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
             // With autoClose true, closing the SSL socket also closes the raw socket.
-            val ssl = factory.createSocket(raw, host, 443, true)
+            val ssl = factory.createSocket(raw, host, 443, true) as SSLSocket
             ssl.soTimeout = 5000
-            val sslSock = ssl as SSLSocket
-            sslSock.startHandshake()
-            sslSock.close()
+            ssl.startHandshake()
+            ssl.close()
             Log.i(TAG, "    $host:443 — handshake OK")
             true
         } catch (t: Throwable) {
